@@ -11,6 +11,7 @@ import java.io.IOException;
 import java.io.PrintStream;
 import java.util.Arrays;
 import java.util.Iterator;
+import java.util.function.Consumer;
 
 import org.apache.poi.hssf.usermodel.HSSFRow;
 import org.apache.poi.hssf.usermodel.HSSFSheet;
@@ -279,30 +280,29 @@ public class DcmExcelToXmlTest {
             + "</load-balancer><load-balancer name=\"lb3\" type=\"F5\" />", body(converter));
     }
 
-    private static final String SWITCH_LIKE = "<switch name=\"%s\" fabric=\"Default Fabric\">"
-        + "<network-interface ipaddress=\"10.0.0.6\" /><switch-module><switch-port port-number=\"1\" vlan=\"10\" />"
-        + "</switch-module><property name=\"telnet.username\" value=\"admin\" component=\"KANAHA\" /></switch>";
+    /** Firewalls and routers are written as switches; only their sheet and name column differ. */
+    private void assertConvertedAsSwitch(String sheetName, String nameHeader, Consumer<DcmExcelToXml> create)
+        throws IOException {
+        sheet(sheetName, nameHeader + "|Telnet User Name|Port Number|Port Vlan|Network Interface IP Address",
+            "d1", "admin", 1, 10, "10.0.0.6");
+        DcmExcelToXml converter = converter();
+        create.accept(converter);
+
+        assertEquals("<switch name=\"d1\" fabric=\"Default Fabric\"><network-interface ipaddress=\"10.0.0.6\" />"
+            + "<switch-module><switch-port port-number=\"1\" vlan=\"10\" /></switch-module>"
+            + "<property name=\"telnet.username\" value=\"admin\" component=\"KANAHA\" /></switch>", body(converter));
+    }
 
     // Job 11
     @Test
     public void convertsFirewallsAsSwitches() throws IOException {
-        sheet("firewalls", "Firewall Name|Telnet User Name|Port Number|Port Vlan|Network Interface IP Address",
-            "fw1", "admin", 1, 10, "10.0.0.6");
-        DcmExcelToXml converter = converter();
-        converter.createFirewalls();
-
-        assertEquals(String.format(SWITCH_LIKE, "fw1"), body(converter));
+        assertConvertedAsSwitch("firewalls", "Firewall Name", DcmExcelToXml::createFirewalls);
     }
 
     // Job 12
     @Test
     public void convertsRoutersAsSwitches() throws IOException {
-        sheet("routers", "Router Name|Telnet User Name|Port Number|Port Vlan|Network Interface IP Address",
-            "rt1", "admin", 1, 10, "10.0.0.6");
-        DcmExcelToXml converter = converter();
-        converter.createRouters();
-
-        assertEquals(String.format(SWITCH_LIKE, "rt1"), body(converter));
+        assertConvertedAsSwitch("routers", "Router Name", DcmExcelToXml::createRouters);
     }
 
     // Job 13
