@@ -343,7 +343,7 @@ class XmlHelper {
         currentSoftware = getCurrentSoftware();
         propertyName = tcRow.getProperty("Property Name");
         value = tcRow.getProperty("Property Value");
-        if ((propertyName != null) || ( value != null)) {
+        if ((propertyName != null) && ( value != null)) {
             currentSoftware.addContent( 
                 createProperty( propertyName, value, 
                                 "DEPLOYMENT_ENGINE" )

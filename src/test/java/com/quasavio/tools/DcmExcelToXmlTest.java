@@ -219,6 +219,7 @@ public class DcmExcelToXmlTest {
             + "|Property Name|Property Value",
             "sw1", "Y", 2, "/pkg", "/opt", "APP", "p1", "v1",
             null, null, null, null, null, null, "p2", "v2",
+            null, null, null, null, null, null, "p3", null,
             "sw2", null, null, null, null, null, null, null);
         DcmExcelToXml converter = converter();
         converter.createSoftware();
