@@ -166,6 +166,9 @@ public class DcmExcelToXml {
 
             public void processRow(Element parent, Properties tcRow)
             {
+                if (tcRow.getProperty("Power Unit Name") == null) {
+                    return;
+                }
                 // get information for this power unit
                 currentPowerUnit = new Element("power-unit");
                 // Each row with a name starts a new power unit. Its network interface comes from

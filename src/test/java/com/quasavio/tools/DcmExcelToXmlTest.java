@@ -169,6 +169,7 @@ public class DcmExcelToXmlTest {
     public void convertsPowerUnits() throws IOException {
         sheet("power-units", "Power Unit Name|Network Interface IP Address|Network Interface Name|Is Managed (Y/N)",
             "pu1", "10.0.0.5", "eth0", "Y",
+            null, null, null, null,
             "pu2", null, null, null);
         DcmExcelToXml converter = converter();
         converter.createPowerUnits();
