@@ -23,7 +23,7 @@ import org.junit.Rule;
 import org.junit.Test;
 import org.junit.rules.TemporaryFolder;
 
-/** One test per job of the tool, then the rules those jobs rest on. */
+/** Tests of the command line and of each sheet's conversion, then of the rules they rest on. */
 public class DcmExcelToXmlTest {
 
     private static final String[] SHEETS = { "power-units", "subnetworks", "access-control-lists", "software",
@@ -98,7 +98,6 @@ public class DcmExcelToXmlTest {
         return capture(() -> DcmExcelToXml.main(new String[] { file.getPath() }));
     }
 
-    // Job 1
     @Test
     public void convertsWorkbookToOneDocument() throws IOException {
         for (String name : SHEETS) {
@@ -125,7 +124,6 @@ public class DcmExcelToXmlTest {
         assertTrue(out.trim().endsWith("</datacenter>"));
     }
 
-    // Job 2
     @Test
     public void printsUsageForAnyOtherNumberOfArguments() {
         String[] printed = capture(() -> DcmExcelToXml.main(new String[0]));
@@ -134,7 +132,6 @@ public class DcmExcelToXmlTest {
         assertEquals("Usage: DcmExcelToXml workbook.xls", printed[1].trim());
     }
 
-    // Job 3
     @Test
     public void reportsUnreadableWorkbook() throws IOException {
         File file = folder.newFile("notes.xls");
@@ -148,7 +145,6 @@ public class DcmExcelToXmlTest {
         assertTrue(printed[1].contains("Exception"));
     }
 
-    // Job 4
     @Test
     public void faultySheetKeepsEarlierRowsAndOtherSheets() throws IOException {
         sheet("subnetworks", "IP Address|Netmask|Vlan", "10.0.0.0", "255.0.0.0", 7, null, null, "abc");
@@ -164,7 +160,6 @@ public class DcmExcelToXmlTest {
             + "fabric=\"Default Fabric\">\r\n    <server name=\"srv1\" />"));
     }
 
-    // Job 5
     @Test
     public void convertsPowerUnits() throws IOException {
         sheet("power-units", "Power Unit Name|Network Interface IP Address|Network Interface Name|Is Managed (Y/N)",
@@ -178,7 +173,6 @@ public class DcmExcelToXmlTest {
             + "</power-unit><power-unit name=\"pu2\" />", body(converter));
     }
 
-    // Job 6
     @Test
     public void convertsSubnetworksAndRecordsVlans() throws IOException {
         sheet("subnetworks", "Subnetwork Name|IP Address|Netmask|Vlan|From IP Address|To IP Address",
@@ -197,7 +191,6 @@ public class DcmExcelToXmlTest {
         assertEquals(Arrays.asList(10, 20), converter.vlanNumbers);
     }
 
-    // Job 7
     @Test
     public void convertsAccessControlLists() throws IOException {
         sheet("access-control-lists", "ACL Name|Position|Target|Protocol|Source Subnet|Destination Subnet|Options",
@@ -213,7 +206,6 @@ public class DcmExcelToXmlTest {
             + "<acl name=\"acl2\" />", body(converter));
     }
 
-    // Job 8
     @Test
     public void convertsSoftware() throws IOException {
         sheet("software", "Software Name|Device Model|Software Version|Package Path|Install Path|Software Type"
@@ -231,7 +223,6 @@ public class DcmExcelToXmlTest {
             body(converter));
     }
 
-    // Job 9
     @Test
     public void convertsSwitches() throws IOException {
         sheet("switches", "Switch Name|Port Number|Port Vlan|Port Is Managed (Y/N)|Network Interface IP Address"
@@ -263,7 +254,6 @@ public class DcmExcelToXmlTest {
             + "</switch-module></switch>", body(converter));
     }
 
-    // Job 10
     @Test
     public void convertsLoadBalancers() throws IOException {
         sheet("load-balancers", "Load Balancer Name|Load Balancer Type|Network Interface IP Address|Subnetwork"
@@ -295,19 +285,16 @@ public class DcmExcelToXmlTest {
             + "<property name=\"telnet.username\" value=\"admin\" component=\"KANAHA\" /></switch>", body(converter));
     }
 
-    // Job 11
     @Test
     public void convertsFirewallsAsSwitches() throws IOException {
         assertConvertedAsSwitch("firewalls", "Firewall Name", DcmExcelToXml::createFirewalls);
     }
 
-    // Job 12
     @Test
     public void convertsRoutersAsSwitches() throws IOException {
         assertConvertedAsSwitch("routers", "Router Name", DcmExcelToXml::createRouters);
     }
 
-    // Job 13
     @Test
     public void convertsServersIntoSparePool() throws IOException {
         sheet("subnetworks", "IP Address|Netmask|Vlan", "10.0.0.0", "255.0.0.0", 30, null, null, 40);
