@@ -124,7 +124,7 @@ abstract class ParseSheetTemplate
      * @param row the entire row of data
      * @return a hashmap containing the data as (column name, value) pairs
      */
-    protected final Properties readRow(HSSFRow row, HashMap hmNameToColumnNumber)
+    protected final Properties readRow(HSSFRow row, HashMap hmColumnNumberToName)
     {
         Properties rowMap = new Properties();
 
@@ -149,7 +149,7 @@ abstract class ParseSheetTemplate
             } 
 
             // Cells in a column whose header is not a string cell are dropped.
-            String name = (String)hmNameToColumnNumber.get(new Integer(cell.getCellNum()));
+            String name = (String)hmColumnNumberToName.get(new Integer(cell.getCellNum()));
 
             if (name != null && value != null) {
                 rowMap.setProperty(name, value);
