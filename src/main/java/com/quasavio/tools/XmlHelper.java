@@ -242,8 +242,7 @@ class XmlHelper {
             optionalAttribute( routeElement, "subnetwork", routingSubnet );
             optionalAttribute( routeElement, "gateway", routingGateway );
 
-            Element ni = getCurrentNetworkInterface();
-            ni.addContent(routeElement);
+            getCurrentNetworkInterface().addContent(routeElement);
         }
 
         aclRef = tcRow.getProperty("ACL Ref Name");
@@ -264,8 +263,7 @@ class XmlHelper {
                 aclRefElement.setAttribute(new Attribute("enabled", "false"));
             }
 
-            Element ni = getCurrentNetworkInterface();
-            ni.addContent(aclRefElement);
+            getCurrentNetworkInterface().addContent(aclRefElement);
         }
     }
 
@@ -303,8 +301,7 @@ class XmlHelper {
             optionalAttribute( rule, "destination-subnet", dest );
             optionalAttribute( rule, "options", options );
 
-            Element currentAcl = getCurrentAcl();
-            currentAcl.addContent(rule);
+            getCurrentAcl().addContent(rule);
         }
     }
 
